@@ -95,7 +95,7 @@ public final class HardPromo extends Wrapper implements HardPromoInterface {
     @Override
     public void show() {
         Logger.i(TAG, "Show hard promo video");
-        showInternalPromo(Wrapper.activity);
+        showInternalPromo(activity);
     }
 
     class RxBridge {

@@ -124,7 +124,7 @@ public class Rx {
         }
     }
 
-    static class Network {
+    public static class Network {
         private static final String TAG = "SSDLOG-RxNetwork";
 
 

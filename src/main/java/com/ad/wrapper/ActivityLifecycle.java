@@ -116,6 +116,13 @@ public final class ActivityLifecycle {
         }
     }
 
+    /**
+     * Banner opens its popup once the window is attached.
+     */
+    public static void onAttachedToWindow(Activity activity) {
+        Rx.publish(Wrapper.events, Rx.ACTIVITY_ON_ATTACHED_TO_WINDOW, TAG, "value", activity);
+    }
+
     public static void onPause(Activity activity) {
         Rx.publish(Wrapper.events, "activity_on_pause", TAG, "value", activity);
         if (activityLifecycleListeners.containsKey(activity)) {

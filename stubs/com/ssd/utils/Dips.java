@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the maker's utility library (com.ssd.utils): dp and pixel conversion by the
+ * display density.
+ */
+package com.ssd.utils;
+
+import android.content.Context;
+
+public final class Dips {
+
+    public static int dipsToIntPixels(float dips, Context context) {
+        return Math.round(dips * density(context));
+    }
+
+    public static int pixelsToIntDips(float pixels, Context context) {
+        return Math.round(pixels / density(context));
+    }
+
+    private static float density(Context context) {
+        return context.getResources().getDisplayMetrics().density;
+    }
+}
