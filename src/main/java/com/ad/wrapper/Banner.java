@@ -388,7 +388,7 @@ public class Banner {
             bannerView.onCompleted();
             bannerViewObj.onNext(null);
             bannerViewObj.onCompleted();
-            Rx.publish(BANNER_DISABLE, TAG, value, sdkListener);
+            Rx.publish(BANNER_DISABLE, TAG, "value", sdkListener);
         });
 
 
