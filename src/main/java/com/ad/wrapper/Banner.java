@@ -310,10 +310,11 @@ public class Banner {
             Rx.publish("banner_shown", TAG);
         });
 
-        // Per resumed activity, each new banner or promo view replaces the displayed one.
+        // From each resume, each new banner or promo view replaces the displayed one; the first
+        // after a resume is laid out even if unchanged, as a restart builds a new, empty popup.
         // distinctUntilChanged skips re-adding the same view. bannerView is updated before the
         // subscriber reads it.
-        onResume.distinctUntilChanged().switchMap(activity ->
+        onResume.switchMap(activity ->
                 Observable.merge(
                         bannerLoaded,
                         promoBannerLoaded.takeUntil(bannerLoaded).concatWith(promoBannerLoaded)
