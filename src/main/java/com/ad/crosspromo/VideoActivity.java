@@ -296,7 +296,7 @@ public class VideoActivity extends Activity {
 
     @SuppressWarnings("unchecked")
     public static Boolean getBuildConfigDebugValue(Context applicationContext) {
-        Boolean res = true;
+        Boolean res = false;
         Class BuildConfigClazz;
 
         try {

@@ -111,7 +111,7 @@ public final class HardPromo extends Wrapper implements HardPromoInterface {
             // from. If no video resolved, nothing is emitted and the previous pick stays.
             HardPromo.promoListObservable.
                     concatMap(promos -> Rx.randomIntObservable(promos.size()).take(1).map(promos::get))
-                    .subscribe(promoSubject::onNext);
+                    .subscribe(promoSubject::onNext, t -> Logger.e(TAG, t));
         }
     }
 }

@@ -253,8 +253,8 @@ public class PlayerActivity extends RxActivity {
                 .subscribe(x -> videoCounter.setText(Long.toString(
                         TimeUnit.MILLISECONDS.toSeconds(x))));
 
-        // Back is ignored until the video has completed.
-        onBack.skipUntil(onVideoCompleted)
+        // Back is ignored until the video has completed or failed.
+        onBack.skipUntil(onVideoPlayed)
                 .takeUntil(onDestroyed)
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(x -> restartTimer.onNext(null))
@@ -285,12 +285,12 @@ public class PlayerActivity extends RxActivity {
     }
 
     /**
-     * Reads DEBUG from the app's generated BuildConfig via reflection. It returns true if the
+     * Reads DEBUG from the app's generated BuildConfig via reflection. It returns false if the
      * class or field cannot be found or read.
      */
     public static Boolean getBuildConfigDebugValue(Context context) {
 
-        boolean isDebug = true;
+        boolean isDebug = false;
 
         // Use reflection to retrieve the generated BuildConfig class for the package built
         try {

@@ -10,6 +10,7 @@ import com.ssd.utils.AssetsUtils;
 import com.ssd.utils.Logger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Random;
@@ -82,9 +83,15 @@ public class Rx {
 
         static Observable<String> extractMetaData(Activity context, String videoName, int Key) {
             return getRawURI(context, videoName)
-                    .concatMap(uri -> Observable.just(new MediaMetadataRetriever())
+                    .concatMap(uri -> Observable.using(MediaMetadataRetriever::new, retriever -> Observable.just(retriever)
                             .doOnNext(r -> r.setDataSource(context, uri))
-                            .map(retriever -> retriever.extractMetadata(Key))
+                            .map(r -> r.extractMetadata(Key)), retriever -> {
+                                try {
+                                    retriever.release();
+                                } catch (IOException e) {
+                                    Logger.e("Rx", e);
+                                }
+                            })
                     ).subscribeOn(Schedulers.io());
         }
 
@@ -152,10 +159,10 @@ public class Rx {
                         int response = urlConnection.getResponseCode();
                         Logger.d(TAG, "The response is: " + response);
                         subscriber.onNext(response);
+                        subscriber.onCompleted();
                     } catch (IOException e) {
                         subscriber.onError(e);
                     } finally {
-                        subscriber.onCompleted();
                         if (urlConnection != null)
                             urlConnection.disconnect();
                     }
@@ -184,8 +191,11 @@ public class Rx {
         }
 
         public static Observable<android.graphics.Bitmap> getBitmap(Activity context, String path) {
-             return Observable.fromCallable(() -> AssetsUtils.getFileInputStream(context, path))
-                     .map(BitmapFactory::decodeStream)
+             return Observable.fromCallable(() -> {
+                         try (InputStream in = AssetsUtils.getFileInputStream(context, path)) {
+                             return BitmapFactory.decodeStream(in);
+                         }
+                     })
                      .subscribeOn(Schedulers.io());
         }
     }

@@ -58,7 +58,7 @@ public class Vungle extends Wrapper {
         @Override
         public void onAdUnavailable(String reason) {
             Logger.d(TAG, " VunglePub.playAd() was called, but no ad was available to play.\t" + reason);
-            rewardedVideoSDKListener.failed("Vungle");
+            commonSDKListener.failed("Vungle");
         }
         @Override
         public void onAdPlayableChanged(boolean isAdPlayable) {

@@ -54,8 +54,8 @@ public class AdInstance {
         this.currentActivity = currentActivity;
         getActivity = currentActivity;
 
-        // Read once per construction. A later disable_ad event writes the preference but leaves
-        // this field unchanged, so it takes effect when a new instance is built.
+        // Read once per construction. A later disable_ad event writes the preference and sets
+        // this field.
         isAdDisabled = SharedPreferenceUtils.getBoolean(currentActivity, AD_PREFERENCE, DISABLE_AD_KEY);
         if (isAdDisabled) {
             Rx.publish("ad_disabled", "AdInstance");
@@ -73,6 +73,7 @@ public class AdInstance {
             Rx.subscribeVoid("disable_ad")
                     .observeOn(Schedulers.io())
                     .doOnNext(value -> SharedPreferenceUtils.putBoolean(this.currentActivity, AD_PREFERENCE, DISABLE_AD_KEY, true))
+                    .doOnNext(value -> isAdDisabled = true)
                     .subscribe(next ->
                             Rx.publish("ad_disabled", "AdInstance")
                     );

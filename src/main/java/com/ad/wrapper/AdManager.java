@@ -64,7 +64,7 @@ class AdManager {
         activityObservable.take(1)
                 .concatMap(AdManager::getDelayFromAmProject)
                 .doOnNext(d -> Logger.i(RX, "Interstitial delay: " + d))
-                .subscribe(c -> DELAY = c);
+                .subscribe(c -> DELAY = c, e -> Logger.e(TAG, e));
 
         // poll every second until any promo becomes available
         activityObservable.take(1)

@@ -405,7 +405,7 @@ public class Banner {
         Observable.merge(onRestart, onAttachedToWindow)
                 .subscribe((value) -> {
                     Activity a = (Activity) value;
-                    popupWindow.getContentView().setSystemUiVisibility(a.getWindow().getAttributes().flags);
+                    popupWindow.getContentView().setSystemUiVisibility(a.getWindow().getDecorView().getSystemUiVisibility());
                 }, (e) -> {
                     e.printStackTrace();
                 });

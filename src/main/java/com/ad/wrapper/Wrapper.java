@@ -96,6 +96,7 @@ public abstract class Wrapper extends ActivityLifecycleListener
         {
             //error in json string
             e.printStackTrace();
+            if (keysJson == null) keysJson = new JSONObject();
         }
 
         for (Class<? extends Wrapper> clazz : wrapperClazz)
@@ -149,11 +150,11 @@ public abstract class Wrapper extends ActivityLifecycleListener
 
     public static Boolean getBuildConfigDebugValue(Context context)
     {
-        Boolean debug = true;
+        Boolean debug = false;
         try
         {
             // This assumes BuildConfig lives under the package name. If it can't be read, the
-            // method returns true.
+            // method returns false.
             Class<?> buildConfig = Class.forName(context.getPackageName()+".BuildConfig");
             Field verboseField = buildConfig.getField("DEBUG");
             debug = (Boolean)verboseField.get(null);

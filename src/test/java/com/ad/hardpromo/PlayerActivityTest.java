@@ -44,7 +44,7 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void muteTogglesTheVolumeAndTheButton() {
+    public void muteTogglesTheVolumeAndTheButtonAndCloseFinishes() {
         MediaPlayer mp = new MediaPlayer();
         ShadowMediaPlayer shadowMp = shadowOf(mp);
         shadowOf(video).getOnPreparedListener().onPrepared(mp);
@@ -59,6 +59,9 @@ public class PlayerActivityTest {
         Events.run(50);
         assertEquals(1f, shadowMp.getRightVolume(), 0f);
         assertEquals(R.drawable.unmute_button, soundImage());
+        player.findViewById(R.id.close_cross_image).performClick();
+        Events.run(50);
+        assertTrue(player.isFinishing());
     }
 
     @Test
@@ -75,12 +78,12 @@ public class PlayerActivityTest {
     }
 
     @Test
-    public void aMediaErrorShowsTheInterstitialAndCloseFinishes() {
+    public void aMediaErrorShowsTheInterstitialAndBackFinishes() {
         assertTrue(shadowOf(video).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         Events.run(100);
         assertEquals(View.VISIBLE, player.findViewById(R.id.interstitial).getVisibility());
         assertEquals(View.INVISIBLE, video.getVisibility());
-        player.findViewById(R.id.close_cross_image).performClick();
+        player.onBackPressed();
         Events.run(50);
         assertTrue(player.isFinishing());
     }

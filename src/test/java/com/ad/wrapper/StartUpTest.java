@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.ContextWrapper;
 
+import com.ad.crosspromo.VideoActivity;
 import com.ad.example.Events;
 import com.ad.example.ExampleActivity;
+import com.ad.hardpromo.PlayerActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +46,7 @@ public class StartUpTest {
         events.await(Rx.ACTIVITY_ON_PAUSE);
         events.await(Rx.ACTIVITY_ON_DESTROY);
 
-        // No BuildConfig in the app's package: level 2, so every wrapper and event is logged.
+        // A debug BuildConfig in the app's package: level 2, so every wrapper and event is logged.
         List<String> logged = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) logged.add(item.tag + ": " + item.msg);
         for (String wrapper : new String[]{"com.ad.mobfox.Mobfox", "com.ad.vungle.Vungle",
@@ -54,13 +57,17 @@ public class StartUpTest {
     }
 
     @Test
-    public void aReleaseBuildConfigTurnsDebugOff() {
+    public void onlyADebugBuildConfigTurnsDebugOn() {
         assertTrue(Wrapper.getBuildConfigDebugValue(RuntimeEnvironment.getApplication()));
-        assertFalse(Wrapper.getBuildConfigDebugValue(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+        // A release build whose application id is not BuildConfig's package.
+        Context renamed = new ContextWrapper(RuntimeEnvironment.getApplication()) {
             @Override
             public String getPackageName() {
-                return "com.ad.example";
+                return "com.ad.renamed";
             }
-        }));
+        };
+        assertFalse(Wrapper.getBuildConfigDebugValue(renamed));
+        assertFalse(PlayerActivity.getBuildConfigDebugValue(renamed));
+        assertFalse(VideoActivity.getBuildConfigDebugValue(renamed));
     }
 }
