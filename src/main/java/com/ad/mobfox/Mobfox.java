@@ -14,8 +14,6 @@ import com.ssd.utils.Dips;
 import com.ssd.utils.Logger;
 import com.ssd.utils.info.DeviceInfo;
 
-import java.util.Map;
-
 import rx.Observable;
 
 public class  Mobfox extends Wrapper implements BannerListener {
@@ -90,8 +88,7 @@ public class  Mobfox extends Wrapper implements BannerListener {
 			Rx.subscribe( "banner_load" )
 					.takeUntil( destroy )
 					.takeUntil( disableAd )
-			    .cast( Map.class )
-			    .subscribe( activity -> loadBanner( (Activity)( (Map) activity ).get( "Activity" ) ) );
+			    .subscribe( event -> loadBanner( (Activity) event.get( "Activity" ) ) );
 
 			pause.takeUntil( destroy )
 					 .takeUntil( disableAd )

@@ -51,7 +51,7 @@ class AdManager {
         // Shared so both take(1) chains below use one upstream subscription and react to the same
         // first activity.
         final Observable<Activity> activityObservable = Rx.subscribe(events, "activity_on_create")
-                .map(o -> ((Map) o).get("value"))
+                .map(o -> o.get("value"))
                 .cast(Activity.class)
                 .share();
 

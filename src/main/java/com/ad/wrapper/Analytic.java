@@ -50,9 +50,9 @@ final class Analytic {
         // JSONObject ends this subscription with a logged error.
         Rx.subscribe(events, "app_json")
                 .take(1)
-                .map(x -> ((Map) x).get("value"))
+                .map(x -> x.get("value"))
                 .cast(JSONObject.class)
-                .subscribe(x -> appJson.onNext((JSONObject) x), e -> Logger.e(TAG, e));
+                .subscribe(x -> appJson.onNext(x), e -> Logger.e(TAG, e));
 
 
         // copy every key/value pair of the "versions" object into the versions map
@@ -61,9 +61,7 @@ final class Analytic {
                             appJson.getValue()
                             .optJSONObject("versions"))
                             .filter(y -> y != null)
-                .concatMap(x1 -> {
-
-                    JSONObject json = (JSONObject) x1;
+                .concatMap(json -> {
 
                     // Emits one single-entry map per key. optString turns non-string values into
                     // text, so 7 becomes "7".
@@ -71,7 +69,7 @@ final class Analytic {
                                .concatMap(y -> Observable.zip(
                                     Observable.fromCallable(() -> json.names().getString(y)),
                                     Observable.fromCallable(() -> json.optString(json.names().getString(y))),
-                                    (k, v) -> Collections.singletonMap((String) k, (String) v)
+                                    (k, v) -> Collections.singletonMap(k, v)
                                     ).doOnNext(z -> versions.getValue().putAll(z)));
                 }))
                 .subscribe(v -> {}, e -> Logger.e(TAG, e));
@@ -79,7 +77,7 @@ final class Analytic {
 
         // prepare sdk_info event to be sent
         Rx.subscribe(Wrapper.events, "analytic_event")
-                .map(t -> ((Map) t).get("value"))
+                .map(t -> t.get("value"))
                 .cast(String.class)
                 .filter(ae -> ae.equals(SESSION_START))
                 .concatMap(x -> Observable.just(new HashMap<String, String>())
@@ -95,8 +93,8 @@ final class Analytic {
 
         // report the shown video type for interstitial, rewarded and promo events
         Observable.merge(Rx.subscribe(Wrapper.events, "interstitial_shown")
-                        .filter(m -> ((Map) m).containsKey("sender"))
-                        .map(m -> ((Map) m).get("sender"))
+                        .filter(m -> m.containsKey("sender"))
+                        .map(m -> m.get("sender"))
                         .filter(m -> m != null)
                         .cast(String.class)
                         .filter(m -> !Strings.isStringEmptyOrNull(m))

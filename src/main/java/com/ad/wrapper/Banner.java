@@ -82,8 +82,7 @@ public class Banner {
 
     private static Observable<Boolean> bannerVisible = Rx.subscribe("banner_visible")
             .takeUntil(adDisabled)
-            .cast(Map.class)
-            .map(m -> ((Map<String, Object>) m).get("value"))
+            .map(m -> m.get("value"))
             .cast(Boolean.class);
 
     private static Observable<Boolean> stopBanner = bannerVisible.filter(f -> !f);
@@ -104,12 +103,12 @@ public class Banner {
     private static Observable<Void> bannerShown = Rx.subscribeVoid("banner_shown").takeUntil(adDisabled).share();
     private static Observable<Void> showBanner = Rx.subscribeVoid("show_banner").takeUntil(adDisabled).share();
     private static Observable<View> bannerLoaded = Rx.subscribe("banner_loaded").takeUntil(adDisabled)
-            .map(m -> ((Map<String, Object>) m).get("value")).cast(View.class).share();
+            .map(m -> m.get("value")).cast(View.class).share();
     private static Observable<View> promoBannerLoaded = Rx.subscribe("promo_banner_loaded", View.class)
             .takeUntil(adDisabled).share();
     private static Observable<View> bannerGet = Rx.subscribe(BANNER_GET)
             .takeUntil(adDisabled)
-            .map(m -> ((Map<String, Object>) m).get("value"))
+            .map(m -> m.get("value"))
             .cast(View.class);
 
     /**
@@ -213,8 +212,7 @@ public class Banner {
 
         // The view is attached here only if nothing else holds it. It is stored before BANNER_LOAD
         // so that sdkListener.loaded can publish it.
-        bannerGet.subscribe(value -> {
-            View view = (View) value;
+        bannerGet.subscribe(view -> {
             if (view.getParent() == null) {
                 setView(view);
             }
@@ -290,17 +288,14 @@ public class Banner {
         Rx.subscribeOnComputation("banner_failed", String.class)
                 .takeUntil(adDisabled)
                 .concatMap(Banner::formatEventSender)
-                .doOnNext(value -> {
-                    String s = (String) value;
+                .doOnNext(s -> {
                     Rx.publish("show_promo_banner", TAG + "@" + s);
-                }).switchMap(value -> {
-                    String s = (String) value;
+                }).switchMap(s -> {
                     return Observable.timer(DEFAULT_REFRESH_RATE, TimeUnit.MILLISECONDS)
                             .takeUntil(onPause)
-                            .map(v -> (String) TAG + "@" + s);
+                            .map(v -> TAG + "@" + s);
                 })
-                .subscribe(value -> {
-                    String s = (String) value;
+                .subscribe(s -> {
                     Rx.publish("show_banner", s);
                 });
 
@@ -323,8 +318,7 @@ public class Banner {
                         .distinctUntilChanged()
                         .doOnNext(view -> bannerView.onNext(view))
                         .map(v -> activity))
-                .subscribe(value -> {
-                    Activity context = (Activity) value;
+                .subscribe(context -> {
                     substrate.removeAllViews();
                     setView(bannerView.getValue());
 
@@ -343,11 +337,10 @@ public class Banner {
 
         Rx.subscribe("set_banner_refresh_rate")
                 .takeUntil(adDisabled)
-                .map(value -> ((Map<String, Object>) value).get("value"))
+                .map(value -> value.get("value"))
                 .cast(Integer.class)
                 .subscribe((value) -> {
-                    Integer r = (Integer) value;
-                    refreshRate = r;
+                    refreshRate = value;
                 });
 
         // Each banner_shown restarts the refresh timer, reading refreshRate at that moment, so a
@@ -397,14 +390,13 @@ public class Banner {
 
         onCreate.mergeWith(onRestart)
                 .subscribe((value) -> {
-                    makeUp((Activity) value);
+                    makeUp(value);
                 }, (e) -> {
                     e.printStackTrace();
                 });
 
         Observable.merge(onRestart, onAttachedToWindow)
-                .subscribe((value) -> {
-                    Activity a = (Activity) value;
+                .subscribe(a -> {
                     popupWindow.getContentView().setSystemUiVisibility(a.getWindow().getDecorView().getSystemUiVisibility());
                 }, (e) -> {
                     e.printStackTrace();
@@ -419,7 +411,7 @@ public class Banner {
                         .takeUntil(onDestroy.filter(ad -> ad == ap))
                         .filter(ar -> ar == ap)
                         .groupBy(ar -> ar == popupWindow.getContentView().getContext())
-                        .concatMap(observable -> !observable.getKey() ? observable.doOnNext(o -> makeUp((Activity) o)) : observable)
+                        .concatMap(observable -> !observable.getKey() ? observable.doOnNext(o -> makeUp(o)) : observable)
                         .take(1)
                         .delay(500, TimeUnit.MILLISECONDS)
                         .observeOn(AndroidSchedulers.mainThread())
@@ -435,9 +427,8 @@ public class Banner {
                     return bannerVisibleState.getValue();
                 })
                 .filter(value -> !popupWindow.isShowing())
-                .map((value) -> ((Activity) value).getWindow().getDecorView().getRootView())
-                .subscribe((value) -> {
-                    View v = (View) value;
+                .map((value) -> value.getWindow().getDecorView().getRootView())
+                .subscribe(v -> {
                     popupWindow.showAtLocation(v, gravity(), 0, 0);
                     Rx.publish("show_banner", TAG + "@Popup");
                 }, (e) -> {
@@ -460,12 +451,10 @@ public class Banner {
      */
     static Observable<String> formatEventSender(String e) {
         return Observable.fromCallable(()-> e.split("_"))
-                .concatMap(value -> {
-                    String[] a = (String[]) value;
+                .concatMap(a -> {
                     return Observable.range(0,a.length)
-                            .map(i -> a[(int)i]);
-                }).map(w -> {
-                    String s = (String) w;
+                            .map(i -> a[i]);
+                }).map(s -> {
                     return s.substring(0,1).toUpperCase() + s.substring(1);
 
                 }).collect(StringBuilder::new, (sb, s) -> {
