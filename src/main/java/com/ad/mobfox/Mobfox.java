@@ -1,6 +1,7 @@
 package com.ad.mobfox;
 
 import android.app.Activity;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -53,8 +54,8 @@ public class  Mobfox extends Wrapper implements BannerListener {
 			width = SMALL_WIDTH;
 			height = SMALL_HEIGHT;
 
-			// Only a tablet whose orientation reads 2 gets 728x90; everything else gets 320x50.
-			if( DeviceInfo.isTablet( activity ) && DeviceInfo.getOrientation( activity ) == 2 ) {
+			// Only a tablet in landscape gets 728x90; everything else gets 320x50.
+			if( DeviceInfo.isTablet( activity ) && DeviceInfo.getOrientation( activity ) == Configuration.ORIENTATION_LANDSCAPE ) {
 
 				width  = LARGE_WIDTH;
 				height = LARGE_HEIGHT;

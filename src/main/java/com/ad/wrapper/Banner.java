@@ -243,20 +243,18 @@ public class Banner {
 
                         showBanner, onPause,
                         Rx.subscribe("banner_failed").takeUntil(adDisabled)
-                ).map(b -> 4),
+                ).map(b -> View.INVISIBLE),
                 Observable.merge(
                         bannerShown,
                         Rx.subscribeVoid("promo_banner_loaded")
                 )
-                        .map(b -> 0)
+                        .map(b -> View.VISIBLE)
         )
                 .skipUntil(bannerShown)
-                .subscribe(value -> {
-                    // The numbers are Android view visibilities: 4 is View.INVISIBLE and 0 is
-                    // View.VISIBLE. A new request, a pause or a failure hides the banner and its
-                    // cross, and banner_shown or a promo load shows them again. Nothing is applied
-                    // until the first banner_shown.
-                    int visibility = (int) value;
+                .subscribe(visibility -> {
+                    // A new request, a pause or a failure hides the banner and its cross, and
+                    // banner_shown or a promo load shows them again. Nothing is applied until the
+                    // first banner_shown.
                     bannerCross.setVisibility(visibility);
                     bannerView.getValue().setVisibility(visibility);
                 })
