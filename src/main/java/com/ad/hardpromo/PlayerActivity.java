@@ -69,8 +69,8 @@ public class PlayerActivity extends RxActivity {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.ssd_activity_player);
-        videoView = (VideoView)findViewById(R.id.video_view);
-        videoCounter = (TextView)findViewById(R.id.video_downcounter);
+        videoView = findViewById(R.id.video_view);
+        videoCounter = findViewById(R.id.video_downcounter);
 
         Rx.viewClickAsObservable(findViewById(R.id.close_cross_image))
                 .takeUntil(onDestroyed)
@@ -112,7 +112,7 @@ public class PlayerActivity extends RxActivity {
                     // portrait.
                     return Rx.MediaPlayer
                             .getRatio(this, promo.video)
-                            .doOnNext(r -> Logger.v(TAG, "Ratio: " + Float.toString(r)))
+                            .doOnNext(r -> Logger.v(TAG, "Ratio: " + r))
                             .map(r -> r > 1 ?
                                     ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
                                     : ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT)
@@ -298,10 +298,8 @@ public class PlayerActivity extends RxActivity {
 
             // Find the DEBUG static field and get its value
             Field field = clazz.getField("DEBUG");
-            Object obj = field.get(null);
-
             // A static boolean field is returned boxed by Field.get, so this cast unboxes it.
-            isDebug = (Boolean)obj;
+            isDebug = (Boolean) field.get(null);
         } catch (ClassNotFoundException exception) {
             exception.printStackTrace();
         } catch (NoSuchFieldException exception) {

@@ -89,7 +89,7 @@ public abstract class Wrapper extends ActivityLifecycleListener
             {
                 // getInt throws JSONException if the value is not an int. keysJson is already
                 // assigned by then, so the instances still receive it.
-                Logger.i(TAG, "build_tech_version: " + Integer.toString(keysJson.getInt(BUILD_TECH_VERSION)));
+                Logger.i(TAG, "build_tech_version: " + keysJson.getInt(BUILD_TECH_VERSION));
             }
         }
         catch (JSONException e)
