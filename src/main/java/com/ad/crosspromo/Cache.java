@@ -48,7 +48,7 @@ final class Cache {
     /**
      * Reset current ad indices: -1 if the cache is empty, 0 otherwise.
      */
-    static void dirtyHack(Activity activity) {
+    static void resetCurrentAds(Activity activity) {
         // Runs on the io scheduler, so the indices are still -1 until this completes. The raw
         // stored string is compared, so only the exact text "[]" counts as empty. Index 0 is the
         // first entry whatever its ad_view_key, until changeAd picks one.

@@ -36,7 +36,7 @@ public class CacheCrossPromo extends Wrapper implements CacheCrossPromoInterface
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        Cache.dirtyHack(activity);
+        Cache.resetCurrentAds(activity);
         Wrapper.setCacheCrossPromoInterface(this);
 
         // Banner asks for a promo banner when its own one fails.

@@ -192,7 +192,7 @@ public class VideoActivity extends Activity {
         });
 
         soundButton.setOnClickListener(new View.OnClickListener() {
-			@Override public void onClick(View arg0) {
+			@Override public void onClick(View view) {
 				// The player may not be prepared yet; onPrepared applies the mute state later
 				if (mute) {
 					mute = false;
@@ -297,11 +297,11 @@ public class VideoActivity extends Activity {
     @SuppressWarnings("unchecked")
     public static Boolean getBuildConfigDebugValue(Context applicationContext) {
         Boolean res = false;
-        Class BuildConfigClazz;
+        Class buildConfigClazz;
 
         try {
-            BuildConfigClazz = Class.forName(applicationContext.getPackageName() + ".BuildConfig");
-            res = (Boolean) BuildConfigClazz.getField("DEBUG").get(null);
+            buildConfigClazz = Class.forName(applicationContext.getPackageName() + ".BuildConfig");
+            res = (Boolean) buildConfigClazz.getField("DEBUG").get(null);
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
         } catch (NoSuchFieldException e) {

@@ -81,11 +81,11 @@ public class Rx {
     static class MediaPlayer {
 
 
-        static Observable<String> extractMetaData(Activity context, String videoName, int Key) {
+        static Observable<String> extractMetaData(Activity context, String videoName, int key) {
             return getRawURI(context, videoName)
                     .concatMap(uri -> Observable.using(MediaMetadataRetriever::new, retriever -> Observable.just(retriever)
                             .doOnNext(r -> r.setDataSource(context, uri))
-                            .map(r -> r.extractMetadata(Key)), retriever -> {
+                            .map(r -> r.extractMetadata(key)), retriever -> {
                                 try {
                                     retriever.release();
                                 } catch (IOException e) {

@@ -76,13 +76,13 @@ public class Vungle extends Wrapper {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         if (!initialized) {
-            String VungleApplicationId = keysJson.optString("VungleApplicationID");
+            String vungleApplicationId = keysJson.optString("VungleApplicationID");
             // A missing key is ignored without logging. A key that is present but empty is logged
             // as an error.
-            if (!Strings.isStringEmptyOrNull(VungleApplicationId)) {
-                vunglePub.init(activity, VungleApplicationId);
+            if (!Strings.isStringEmptyOrNull(vungleApplicationId)) {
+                vunglePub.init(activity, vungleApplicationId);
                 vunglePub.setEventListeners(commonVungleListener);
-                Logger.d(TAG, "VungleApplicationID = " + VungleApplicationId);
+                Logger.d(TAG, "VungleApplicationID = " + vungleApplicationId);
 
                 // If both flags are true, vungle_rewarded_only wins. With neither flag set, both
                 // interfaces are registered.
@@ -100,7 +100,7 @@ public class Vungle extends Wrapper {
                 // Set only when an ID was found, so a later onCreate retries initialisation after
                 // a missing ID.
                 initialized = true;
-            } else if (keysJson.has("VungleApplicationID") && Strings.isStringEmptyOrNull(VungleApplicationId))
+            } else if (keysJson.has("VungleApplicationID") && Strings.isStringEmptyOrNull(vungleApplicationId))
                 Logger.e(TAG, "VungleApplicationID is empty");
         }
     }

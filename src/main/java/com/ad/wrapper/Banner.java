@@ -175,18 +175,18 @@ public class Banner {
             imageViewRL.removeView(bannerCross);
         }
         imageViewRL = new RelativeLayout(context);
-        RelativeLayout.LayoutParams krLParams;
+        RelativeLayout.LayoutParams containerParams;
 
 
         // MATCH_PARENT is negative, so adding the cross width to it would give a wrong size; it is
         // kept as is.
         if (bannerParams.width != RelativeLayout.LayoutParams.MATCH_PARENT) {
             // For example, a 480 x 150 px banner gives a 544 x 182 px container.
-            krLParams = new RelativeLayout.LayoutParams(bannerParams.width + imgParams.width, bannerParams.height + imgParams.height / 2);
+            containerParams = new RelativeLayout.LayoutParams(bannerParams.width + imgParams.width, bannerParams.height + imgParams.height / 2);
         } else {
-            krLParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bannerParams.height + imgParams.height / 2);
+            containerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, bannerParams.height + imgParams.height / 2);
         }
-        imageViewRL.setLayoutParams(krLParams);
+        imageViewRL.setLayoutParams(containerParams);
         imageViewRL.addView(bannerCross);
 
     }

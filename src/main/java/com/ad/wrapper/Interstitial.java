@@ -18,7 +18,7 @@ public class Interstitial extends ShowInterstitial {
 
 	private static final String TAG = "SSDLOG-Wrapper-interstitial";
 
-	private static volatile Interstitial  i;
+	private static volatile Interstitial  instance;
 	private static InterstitialInterface  interstitialInterface;
 
 	private static Observable<Void> interstitialLoaded = Rx.subscribeVoid(Rx.INTERSTITIAL_LOADED);
@@ -55,15 +55,15 @@ public class Interstitial extends ShowInterstitial {
 	 * the first call's arguments are used, and later calls ignore theirs.
 	 */
 	public static Interstitial getInstance (AdInstance adInstance, Activity activity) {
-		if (i == null) {
+		if (instance == null) {
 			synchronized (Interstitial.class) {
-				if (i == null) {
-					try { i = new Interstitial(adInstance, activity); }
+				if (instance == null) {
+					try { instance = new Interstitial(adInstance, activity); }
 					catch (Exception e) { throw new RuntimeException(e); }
 				}
 			}
 		}
-		return i;
+		return instance;
 	}
 
 	/**

@@ -15,7 +15,7 @@ public class RewardedVideo extends ShowInterstitial {
 
 	private static final String TAG = "SSDLOG-Wrapper-rewarded";
 
-	private static volatile RewardedVideo  i;
+	private static volatile RewardedVideo  instance;
 	private static RewardedVideoInterface  rewardedVideoInterface;
 	private static AdInstance              adInstance;
 
@@ -52,15 +52,15 @@ public class RewardedVideo extends ShowInterstitial {
 	 * Same double-checked singleton as Video. Only the first call's arguments take effect.
 	 */
 	public static RewardedVideo getInstance (AdInstance adInstance, Activity activity) {
-		if (i == null) {
+		if (instance == null) {
 			synchronized (RewardedVideo.class) {
-				if (i == null) {
-					try { i = new RewardedVideo(adInstance, activity); }
+				if (instance == null) {
+					try { instance = new RewardedVideo(adInstance, activity); }
 					catch (Exception e) { throw new RuntimeException(e); }
 				}
 			}
 		}
-		return i;
+		return instance;
 	}
 
 	public RewardedVideo (AdInstance adInstance, Activity activity) {

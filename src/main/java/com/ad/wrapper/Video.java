@@ -15,7 +15,7 @@ public class Video extends ShowInterstitial {
 
 	private static final String TAG = "SSDLOG-Wrapper-video";
 
-	private static volatile Video  i;
+	private static volatile Video  instance;
 	private static VideoInterface  videoInterface;
 	/**
 	 * Stored statically so that load can read the current activity when a load starts.
@@ -57,15 +57,15 @@ public class Video extends ShowInterstitial {
 	 * Same double-checked singleton as Interstitial. Only the first call's arguments take effect.
 	 */
 	public static Video getInstance (AdInstance adInstance, Activity activity) {
-		if (i == null) {
+		if (instance == null) {
 			synchronized (Video.class) {
-				if (i == null) {
-					try { i = new Video(adInstance, activity); }
+				if (instance == null) {
+					try { instance = new Video(adInstance, activity); }
 					catch (Exception e) { throw new RuntimeException(e); }
 				}
 			}
 		}
-		return i;
+		return instance;
 	}
 
 	/**

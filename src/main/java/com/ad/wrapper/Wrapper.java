@@ -134,10 +134,10 @@ public abstract class Wrapper extends ActivityLifecycleListener
         {
             // The flags are set in order. If the object or one key is missing, that flag and the
             // ones after it keep their previous values.
-            JSONObject CrossPromoParams = keysJson.getJSONObject("crosspromo_parameters");
-            AdInstance.isCrossPromoStandardNeeded = CrossPromoParams.getBoolean("standard");
-            AdInstance.isCrossPromoInterstitialNeeded = CrossPromoParams.getBoolean("interstitial");
-            AdInstance.isCrossPromoVideoNeeded = CrossPromoParams.getBoolean("video");
+            JSONObject crossPromoParams = keysJson.getJSONObject("crosspromo_parameters");
+            AdInstance.isCrossPromoStandardNeeded = crossPromoParams.getBoolean("standard");
+            AdInstance.isCrossPromoInterstitialNeeded = crossPromoParams.getBoolean("interstitial");
+            AdInstance.isCrossPromoVideoNeeded = crossPromoParams.getBoolean("video");
         }
         catch (JSONException e)
         {
@@ -156,8 +156,8 @@ public abstract class Wrapper extends ActivityLifecycleListener
             // This assumes BuildConfig lives under the package name. If it can't be read, the
             // method returns false.
             Class<?> buildConfig = Class.forName(context.getPackageName()+".BuildConfig");
-            Field verboseField = buildConfig.getField("DEBUG");
-            debug = (Boolean)verboseField.get(null);
+            Field debugField = buildConfig.getField("DEBUG");
+            debug = (Boolean)debugField.get(null);
         }
         catch (ClassNotFoundException e)
         {

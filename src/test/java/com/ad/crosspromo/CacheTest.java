@@ -54,22 +54,22 @@ public class CacheTest {
         assertEquals(1, cache.getJSONObject(0).getInt(Cache.WEIGHT));
     }
 
-    private void dirtyHack(String logged) throws InterruptedException {
-        Cache.dirtyHack(activity);
+    private void resetCurrentAds(String logged) throws InterruptedException {
+        Cache.resetCurrentAds(activity);
         PromoServer.until(() -> ShadowLog.getLogsForTag("Rx").stream().anyMatch(l -> l.msg.equals(logged)), false);
         ShadowLog.clear();
     }
 
     @Test
-    public void dirtyHackSetsTheFirstEntryOrNoneAndTakeNeedsOne() throws Exception {
-        dirtyHack("Promo cache: empty");
+    public void resetCurrentAdsSetsTheFirstEntryOrNoneAndTakeNeedsOne() throws Exception {
+        resetCurrentAds("Promo cache: empty");
         video("/v", 1);
         assertNull(Cache.take(activity, Cache.VIDEO_KEY, Cache.VIDEO_PATH));
         // With no weight of its kind, changeAd keeps the index: still none.
         Cache.changeAd(activity, Cache.BANNER_KEY);
         assertNull(Cache.take(activity, Cache.BANNER_KEY, Cache.MARKET_URL));
 
-        dirtyHack("Promo cache: filled");
+        resetCurrentAds("Promo cache: filled");
         assertEquals("/v", Cache.take(activity, Cache.VIDEO_KEY, Cache.VIDEO_PATH));
         // Index 0 for every kind, whatever the first entry is; its missing fields give null.
         assertEquals("m", Cache.take(activity, Cache.BANNER_KEY, Cache.MARKET_URL));
